@@ -256,7 +256,7 @@ class Networks(private val a: MainActivity) {
             addView(txt("${first.rssi} dBm", 14f, Net.qColor(first.rssi), true)
                 .apply { typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
                     setPadding(a.dp(8), 0, a.dp(8), 0) })
-            addView(SignalBars(a) { a.dp(it) }.apply { setRssi(first.rssi) })
+            addView(SignalBars(a) { a.dp(it) }.apply { rssi = first.rssi })
         })
         // Info-Leiste: Bänder / Kanal / Sicherheit / Standard / Hersteller
         val bands = g.map { it.band }.distinct().joinToString(" + ")

@@ -35,6 +35,10 @@ object Update {
         c.packageManager.getPackageInfo(c.packageName, 0).versionName ?: "?"
     } catch (e: Exception) { "?" }
 
+    /** Einstellung "server" (Schema und Host, z. B. http://127.0.0.1:8099) ersetzt die beider Adressen. */
+    private fun url(c: Context, u: String): String =
+        prefs(c).getString("server", null)?.let { it.trimEnd('/') + URL(u).path } ?: u
+
     fun auto(c: Context) = prefs(c).getBoolean("auto", true)
     fun setAuto(c: Context, on: Boolean) { prefs(c).edit().putBoolean("auto", on).apply() }
     fun lastCheck(c: Context) = prefs(c).getLong("last", 0L)
@@ -60,7 +64,7 @@ object Update {
         Thread {
             var found: Triple<String, String, String>? = null  // version, download, page
             try { // 1) Primaer: die eigene Versionsdatei
-                val j = JSONObject(get(VERSION_URL, mine))
+                val j = JSONObject(get(url(app, VERSION_URL), mine))
                 val v = j.optString("version").trim()
                 if (v.isNotEmpty())
                     found = Triple(stripV(v), j.optString("download"),
@@ -68,7 +72,7 @@ object Update {
             } catch (e: Exception) { found = null }
             // 2) Ersatz: das neueste GitHub-Release
             if (found == null) try {
-                val j = JSONObject(get(RELEASE_API, mine))
+                val j = JSONObject(get(url(app, RELEASE_API), mine))
                 val v = j.optString("tag_name").trim()
                 if (v.isNotEmpty()) {
                     var apk = ""
@@ -121,15 +125,15 @@ object Update {
         if (available(c)) return "${latest(c)} (installiert: v$mine)"
         val t = lastCheck(c)
         if (t == 0L) return "Installiert: v$mine · noch nicht geprüft"
-        return "$mine ist aktuell · geprüft ${SimpleDateFormat("", Locale.GERMANY).format(Date(t))}"
+        return "$mine ist aktuell · geprüft ${SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(Date(t))}"
     }
 
-    private fun stripV(v: String): String = if (v.startsWith("") || v.startsWith("")) v.substring(1) else v
+    private fun stripV(v: String): String = if (v.startsWith("v") || v.startsWith("V")) v.substring(1) else v
 
     /** Numerischer Versionsvergleich: ist a > b? */
     fun newer(a: String, b: String): Boolean {
-        val pa = stripV(a).split(*charArrayOf())
-        val pb = stripV(b).split(*charArrayOf())
+        val pa = stripV(a).split('.')
+        val pb = stripV(b).split('.')
         val n = maxOf(pa.size, pb.size)
         for (i in 0 until n) {
             val ai = pa.getOrNull(i)?.trim()?.toIntOrNull() ?: 0
