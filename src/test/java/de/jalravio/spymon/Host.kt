@@ -88,7 +88,7 @@ class Host(room: String = "", grant: Boolean = true, action: String? = null, aut
         }
         val wm = app.getSystemService(WifiManager::class.java)
         @Suppress("DEPRECATION") wm.setWifiEnabled(true)
-        if (wifi.isNotEmpty()) shadowOf(wm).setScanResults(wifi)
+        shadowOf(wm).setScanResults(wifi)
     }
 
     /** BLE advertisement bytes from name=, manu=<id>:<hex>, uuid=<hex16>, sdata=<hex16>:<hex>. */
@@ -145,9 +145,11 @@ class Host(room: String = "", grant: Boolean = true, action: String? = null, aut
 
     inline fun <reified T : View> views(root: View = act.window.decorView): List<T> = all(root).filterIsInstance<T>()
 
-    /** The shown view whose text is t, clicked. */
+    /** The shown view whose text is t, clicked where its click is taken (it or a parent). */
     fun click(t: String, root: View = act.window.decorView) {
-        views<TextView>(root).first { it.text.toString() == t && it.isShown }.performClick(); pump()
+        var v: View = views<TextView>(root).first { it.text.toString() == t && it.isShown }
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick(); pump()
     }
 
     companion object {
