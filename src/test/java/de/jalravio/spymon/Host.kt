@@ -37,7 +37,7 @@ import java.time.Duration
  * stubs/room.txt), MainActivity launched as the launcher or a shortcut does, commands typed and
  * sent with Go, the main looper run until the app is idle.
  */
-class Host(room: String = "", grant: Boolean = true, action: String? = null, autoUpdate: Boolean = false) {
+class Host(room: String = "", grant: Boolean = true, action: String? = null, autoUpdate: Boolean = false, location: Boolean = true) {
     val app: Context = RuntimeEnvironment.getApplication()
     private val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java).adapter
     private val ble = mutableListOf<android.bluetooth.le.ScanResult>()
@@ -47,7 +47,7 @@ class Host(room: String = "", grant: Boolean = true, action: String? = null, aut
     init {
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*PERMS)
         app.getSharedPreferences("update", Context.MODE_PRIVATE).edit().putBoolean("auto", autoUpdate).commit()
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(location)
         shadowOf(adapter).setEnabled(true)
         room(room)
         val start = if (action == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -72,7 +72,7 @@ class Host(room: String = "", grant: Boolean = true, action: String? = null, aut
                     ScanRecord.parseFromBytes(advert(l)), w[2].toInt(), 0L)
                 "bt" -> classic += ShadowBluetoothDevice.newInstance(w[1]).also {
                     shadowOf(it).setBluetoothClass(BluetoothClass(w[3].removePrefix("0x").toInt(16)))
-                    shadowOf(it).setName(w.drop(4).joinToString(" "))
+                    w.drop(4).joinToString(" ").takeIf { n -> n.isNotEmpty() }?.let { n -> shadowOf(it).setName(n) }
                 } to w[2].toShort()
                 "lan" -> {
                     val cm = app.getSystemService(ConnectivityManager::class.java)
@@ -140,8 +140,7 @@ class Host(room: String = "", grant: Boolean = true, action: String? = null, aut
 
     val log: String get() = synchronized(act.con.log) { act.con.log.toString() }
 
-    fun all(v: View = act.window.decorView): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+    fun all(v: View = act.window.decorView) = Host.all(v)
 
     inline fun <reified T : View> views(root: View = act.window.decorView): List<T> = all(root).filterIsInstance<T>()
 
@@ -153,6 +152,9 @@ class Host(room: String = "", grant: Boolean = true, action: String? = null, aut
     }
 
     companion object {
+        fun all(v: View): List<View> =
+            listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+
         val PERMS = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.CAMERA)

@@ -1,5 +1,6 @@
 package de.jalravio.spymon
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +15,16 @@ class StartTest {
         val n = Regex("Hersteller-DB: (\\d+) Einträge").find(log)!!.groupValues[1].toInt()
         assertTrue("$n", n > 10_000)
         assertTrue(log, log.contains("Berechtigungen ok"))
+    }
+
+    @Test fun permissionsAskedAnswerPrintedLocationWarned() {
+        val h = Host(grant = false, location = false)
+        val req = org.robolectric.Shadows.shadowOf(h.act).lastRequestedPermission
+        assertEquals(1, req.requestCode)
+        assertEquals(Host.PERMS.dropLast(1), req.requestedPermissions.toList())
+        assertTrue(h.log, h.log.contains("! Standort einschalten – sonst kein WLAN/BT-Scan!"))
+        h.act.onRequestPermissionsResult(1, req.requestedPermissions, intArrayOf(0, 0, -1, 0, -1)); h.pump()
+        assertTrue(h.log, h.log.contains("✗ Fehlt: BLUETOOTH_SCAN, NEARBY_WIFI_DEVICES – Scans eingeschränkt"))
     }
 
     @Test fun ouiNamesTheRegisteredVendor() {
