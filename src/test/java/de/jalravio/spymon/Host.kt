@@ -124,10 +124,11 @@ class Host(room: String = "", grant: Boolean = true, action: String? = null, aut
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
-    /** Runs the looper until the app is idle: no scan or track running, no update check. */
+    /** Runs the looper until the app is idle: no scan running (a track runs 5 s), no update check. */
     fun settle(maxMs: Long = 60_000) {
         val end = System.currentTimeMillis() + maxMs
-        do pump() while ((act.isBusy() || Update.busy) && System.currentTimeMillis() < end)
+        var n = 0
+        do pump() while (((act.isBusy() && !(act.tracking && ++n > 20)) || Update.busy) && System.currentTimeMillis() < end)
     }
 
     /** Types a command into the input box and presses Go. */

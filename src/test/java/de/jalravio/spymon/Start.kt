@@ -28,9 +28,12 @@ class Start {
             h.act.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size) { -1 })
         }
         h.settle()
-        System.getProperty("cmds").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { h.run(it) }
+        var shown = 0
+        fun show() { println(h.log.substring(shown).trimEnd('\n')); shown = h.log.length; h.act.statusNow()?.let { println("  [Statuszeile] $it") } }
+        println(); show()
+        System.getProperty("cmds").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { h.run(it); show() }
         repeat(8) { h.pump() }
-        println("\n" + h.log)
+        show()
         val app = shadowOf(h.act.application)
         generateSequence { app.nextStartedActivity }.forEach { println("gestartet: $it ${it.dataString ?: ""} ${it.extras?.let { e -> e.keySet().associateWith { k -> e.get(k) } } ?: ""}") }
         System.getProperty("png")?.takeIf { it.isNotBlank() }?.let { path ->
