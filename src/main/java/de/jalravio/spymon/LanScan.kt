@@ -47,11 +47,14 @@ class LanScan(private val activity: MainActivity) {
             val f = if (cancel) null else probe(h)
             if (f != null) synchronized(found) { found.add(f) }
             val l = left.decrementAndGet()
-            if (!cancel) activity.status("scanne Hotel-LAN … ${hosts.size - l}/${hosts.size}")
-            // The last probe hands over to the main thread; after »stop« nothing more is printed.
-            if (l == 0) handler.post {
-                pool.shutdown()
-                if (!cancel) { activity.status(null); analyse(synchronized(found) { found.toList() }); done() }
+            // Progress and the end go through the main thread; after »stop« nothing more is shown.
+            handler.post {
+                if (l == 0) pool.shutdown()
+                when {
+                    cancel -> {}
+                    l > 0 -> activity.status("scanne Hotel-LAN … ${hosts.size - l}/${hosts.size}")
+                    else -> { activity.status(null); analyse(synchronized(found) { found.toList() }); done() }
+                }
             }
         }
     }
