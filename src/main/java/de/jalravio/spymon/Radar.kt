@@ -175,28 +175,25 @@ class Radar(private val a: MainActivity) {
         fun head(t: String) = body.addView(TextView(a).apply {
             text = t; setTextColor(Col.ORANGE); textSize = 14f; setPadding(0, a.dp(10), 0, a.dp(4))
         })
-        fun choice(t: String, i: Int, opts: List<Pair<String, Int>>) {
-            head(t)
-            lateinit var row: LinearLayout
-            val paint = { with(a) { row.btns }.forEachIndexed { k, b -> a.sel(b, opts[k].second == v[i]) } }
-            row = a.btnRow(*opts.map { (label, value) -> label to { v[i] = value; paint() } }.toTypedArray())
-            body.addView(row); paint()
+        // One row of buttons; a tap changes the choice and repaints which ones are on.
+        fun row(labels: List<String>, on: (Int) -> Boolean, tap: (Int) -> Unit) {
+            lateinit var r: LinearLayout
+            val paint = { with(a) { r.btns }.forEachIndexed { k, b -> a.sel(b, on(k)) } }
+            r = a.btnRow(*labels.mapIndexed { k, label -> label to { tap(k); paint() } }.toTypedArray())
+            body.addView(r); paint()
         }
+        fun choice(t: String, i: Int, opts: List<Pair<String, Int>>) {
+            head(t); row(opts.map { it.first }, { opts[it].second == v[i] }) { v[i] = opts[it].second }
+        }
+        val all = Src.values()
         head("Funkarten")
-        lateinit var srcRow: LinearLayout
-        val paintSrc = { with(a) { srcRow.btns }.forEachIndexed { k, b -> a.sel(b, Src.values()[k].name in src) } }
-        srcRow = a.btnRow(*Src.values().map { s -> s.tag to { if (!src.remove(s.name)) src.add(s.name); paintSrc() } }.toTypedArray())
-        body.addView(srcRow); paintSrc()
+        row(all.map { it.tag }, { all[it].name in src }) { if (!src.remove(all[it].name)) src.add(all[it].name) }
         choice("Einstufung", 0, listOf("alle" to 0, "ab unklar" to 1, "nur auffällige" to 2))
         choice("Mindestsignal", 1, listOf("aus" to 0, "-60" to -60, "-70" to -70, "-80" to -80))
         choice("Höchstzahl (stärkste zuerst)", 2, listOf("alle" to 0, "10" to 10, "20" to 20, "40" to 40))
         choice("Beschriftung", 3, listOf("auto" to 0, "alle" to 1, "relevante" to 2))
         head("Anzeige")
-        lateinit var flagRow: LinearLayout
-        val paintFlags = { with(a) { flagRow.btns }.forEachIndexed { k, b -> a.sel(b, flags[k]) } }
-        flagRow = a.btnRow("WLANs bündeln" to { flags[0] = !flags[0]; paintFlags() },
-            "Bekannte ausblenden" to { flags[1] = !flags[1]; paintFlags() })
-        body.addView(flagRow); paintFlags()
+        row(listOf("WLANs bündeln", "Bekannte ausblenden"), { flags[it] }) { flags[it] = !flags[it] }
 
         AlertDialog.Builder(a, R.style.SweepDialog).setTitle("Radar-Filter")
             .setView(ScrollView(a).apply { addView(body) })
