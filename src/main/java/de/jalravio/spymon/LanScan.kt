@@ -47,12 +47,12 @@ class LanScan(private val activity: MainActivity) {
             val f = if (cancel) null else probe(h)
             if (f != null) synchronized(found) { found.add(f) }
             val l = left.decrementAndGet()
-            // Progress and the end go through the main thread; after »stop« nothing more is shown.
+            // Progress and the end go through the main thread; after »stop« or the end nothing more is shown.
             handler.post {
                 if (l == 0) pool.shutdown()
                 when {
                     cancel -> {}
-                    l > 0 -> activity.status("scanne Hotel-LAN … ${hosts.size - l}/${hosts.size}")
+                    l > 0 -> if (left.get() > 0) activity.status("scanne Hotel-LAN … ${hosts.size - l}/${hosts.size}")
                     else -> { activity.status(null); analyse(synchronized(found) { found.toList() }); done() }
                 }
             }

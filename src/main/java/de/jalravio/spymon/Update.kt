@@ -35,7 +35,7 @@ object Update {
         c.packageManager.getPackageInfo(c.packageName, 0).versionName ?: "?"
     } catch (e: Exception) { "?" }
 
-    /** Einstellung "server" (Schema und Host, z. B. http://127.0.0.1:8099) ersetzt die beider Adressen. */
+    /** Einstellung "server" (Schema und Host, z. B. http://127.0.0.1:8099) ersetzt Schema und Host beider Adressen. */
     private fun url(c: Context, u: String): String =
         prefs(c).getString("server", null)?.let { it.trimEnd('/') + URL(u).path } ?: u
 

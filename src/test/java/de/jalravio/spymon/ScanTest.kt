@@ -78,6 +78,8 @@ class ScanTest {
         serve("127.0.0.79", 8554, "RTSP/1.0 200 OK\r\nCSeq: 1\r\n\r\n")
         val h = Host("lan 127.0.0.1/24")
         h.run("lan")
+        h.pump()
+        assertNull(h.act.statusNow())
         val f = h.act.findings.snapshot().associateBy { it.key }
         assertEquals(2, f.getValue("127.0.0.77").level)
         assertTrue(f.getValue("127.0.0.77").reasons.single().contains("DNVRS-Webs"))
