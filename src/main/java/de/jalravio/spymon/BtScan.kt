@@ -99,10 +99,9 @@ class BtScan(private val activity: MainActivity) {
                 synchronized(seen) {
                     val g = seen.getOrPut(d.address) { Agg(d.address) }
                     g.classic = true; g.count++; if (rssi > g.rssi) g.rssi = rssi
-                    // Reading the name can throw SecurityException without the connect permission.
-                    // The device is still counted without a name.
-                    try { d.name?.let { g.name = it } } catch (_: SecurityException) {}
-                    g.cls = d.bluetoothClass
+                    // Reading the name or the class can throw SecurityException without the connect
+                    // permission. The device is still counted without them.
+                    try { d.name?.let { g.name = it }; g.cls = d.bluetoothClass } catch (_: SecurityException) {}
                 }
             }
         }

@@ -34,8 +34,9 @@ class Net(
             // 2.4 GHz channels sit 5 MHz apart from 2407. For example, 2437 gives 6. Channel 14 at
             // 2484 is off that spacing, so it is handled on its own.
             f in 2412..2472 -> (f - 2407) / 5
-            // 6 GHz starts at 5950. For example, 5955 gives 1.
-            f in 5925..7125 -> (f - 5950) / 5
+            // 6 GHz channels count from 5950, so 5955 gives 1. Channel 2 at 5935 is off that spacing.
+            f == 5935 -> 2
+            f in 5950..7125 -> (f - 5950) / 5
             // For example, 5180 gives 36. Frequencies not covered by any branch give channel 0.
             f in 4900..5899 -> (f - 5000) / 5
             else -> 0

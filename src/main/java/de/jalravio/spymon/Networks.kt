@@ -28,6 +28,7 @@ class Networks(private val a: MainActivity) {
 
     private var nets: List<Net> = emptyList()
     private var throttled = false
+    private var problem: String? = null   // WLAN oder Standort aus: bleibt in der Statuszeile bis zum nächsten Scan
     private var lastScan = 0L
     private var nextScan = 0L
     private var scanning = false
@@ -121,7 +122,8 @@ class Networks(private val a: MainActivity) {
     }
 
     private fun scan() {
-        a.wifiProblem()?.let {
+        problem = a.wifiProblem()
+        problem?.let {
             stat.text = it; stat.setTextColor(0xFFFF5252L.toInt())
             // A retry is scheduled one period later. scanning stays false, so the tick will try
             // again then.
@@ -156,8 +158,9 @@ class Networks(private val a: MainActivity) {
     private fun paintStatus() {
         val now = System.currentTimeMillis()
         val time = SimpleDateFormat("HH:mm:ss", Locale.GERMANY)
-        stat.setTextColor(if (throttled) 0xFFFFC145L.toInt() else 0xFF7D6E62L.toInt())
+        stat.setTextColor(if (problem != null) 0xFFFF5252L.toInt() else if (throttled) 0xFFFFC145L.toInt() else 0xFF7D6E62L.toInt())
         stat.text = when {
+            problem != null -> problem
             scanning -> "scanne …"
             lastScan == 0L -> "noch kein Scan"
             else -> {

@@ -42,6 +42,7 @@ class Host(room: String = "", grant: Boolean = true, action: String? = null, aut
     private val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java).adapter
     private val ble = mutableListOf<android.bluetooth.le.ScanResult>()
     private val classic = mutableListOf<Pair<BluetoothDevice, Short>>()
+    val ctl: org.robolectric.android.controller.ActivityController<MainActivity>
     val act: MainActivity
 
     init {
@@ -53,7 +54,7 @@ class Host(room: String = "", grant: Boolean = true, action: String? = null, aut
         val start = if (action == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Robolectric.buildActivity(ShortcutActivity::class.java, Intent(action)).setup()
             .get().let { shadowOf(it).nextStartedActivity }
-        act = Robolectric.buildActivity(MainActivity::class.java, start).setup().get()
+        ctl = Robolectric.buildActivity(MainActivity::class.java, start).setup(); act = ctl.get()
         pump()
     }
 
@@ -72,6 +73,7 @@ class Host(room: String = "", grant: Boolean = true, action: String? = null, aut
                     ScanRecord.parseFromBytes(advert(l)), w[2].toInt(), 0L)
                 "bt" -> classic += ShadowBluetoothDevice.newInstance(w[1]).also {
                     shadowOf(it).setBluetoothClass(BluetoothClass(w[3].removePrefix("0x").toInt(16)))
+                    shadowOf(it).setShouldThrowSecurityExceptions(true)   // as Android: name and class need BLUETOOTH_CONNECT
                     w.drop(4).joinToString(" ").takeIf { n -> n.isNotEmpty() }?.let { n -> shadowOf(it).setName(n) }
                 } to w[2].toShort()
                 "lan" -> {

@@ -81,6 +81,12 @@ class OverlayTest {
         h.run("stop")
     }
 
+    @Test fun netzeKeepsShowingWhyNothingIsScanned() {
+        val h = Host(ScanTest.ROOM, location = false)
+        h.run("netze"); h.pump(3000)
+        assertTrue(h.texts().contains("Standort ist aus – ohne Standort liefert Android keine WLAN-Netze"))
+    }
+
     @Test fun radarShowsVerdictFiltersCardsAndLiveBluetooth() {
         val h = Host(ScanTest.ROOM)
         h.run("sweep")

@@ -1,5 +1,7 @@
 package de.jalravio.spymon
 
+import android.Manifest
+import android.app.Application
 import android.os.Vibrator
 import android.os.VibratorManager
 import org.junit.After
@@ -70,6 +72,13 @@ class ScanTest {
         assertTrue(log, log.contains("2 Geräte · 2 verdächtig · 0 unklar"))
         assertTrue(log, log.contains("AirTag / Find-My") && log.contains("meldet sich als MIKROFON"))
         assertTrue(log, log.contains("Tipp: »track <nr>«"))
+    }
+
+    @Test fun btCountsClassicDeviceWithoutConnectPermission() {
+        val h = Host(ROOM)
+        shadowOf(h.app as Application).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        h.run("bt 5")
+        assertTrue(h.log, h.log.contains("2 Geräte ·"))
     }
 
     @Test fun lanProbesOwnSubnetForCameraServices() {

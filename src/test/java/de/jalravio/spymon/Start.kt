@@ -13,7 +13,8 @@ import java.io.File
 /**
  * The start: SpyMon run as a user runs it, with Robolectric as its host (README, "Start").
  * Not part of the test run. Properties: cmds ("sweep;list"), action (a shortcut action),
- * deny (permissions left denied), png (screenshot file), room (default stubs/room.txt).
+ * deny (permissions left denied), location ("off": location switched off), png (screenshot file),
+ * room (default stubs/room.txt).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,7 +23,8 @@ class Start {
     @Test fun run() {
         val deny = System.getProperty("deny") != null
         val h = Host(File(System.getProperty("room") ?: "stubs/room.txt").readText(), grant = !deny,
-            action = System.getProperty("action")?.takeIf { it.isNotBlank() }, autoUpdate = true)
+            action = System.getProperty("action")?.takeIf { it.isNotBlank() }, autoUpdate = true,
+            location = System.getProperty("location") != "off")
         // A user who taps "Deny": the permission request is answered.
         shadowOf(h.act).lastRequestedPermission?.let { r ->
             h.act.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size) { -1 })

@@ -1,10 +1,13 @@
 package de.jalravio.spymon
 
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -15,11 +18,15 @@ class StartTest {
         val n = Regex("Hersteller-DB: (\\d+) Einträge").find(log)!!.groupValues[1].toInt()
         assertTrue("$n", n > 10_000)
         assertTrue(log, log.contains("Berechtigungen ok"))
+        // Once the activity is destroyed, nothing of it runs on the main looper any more.
+        h.ctl.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test fun permissionsAskedAnswerPrintedLocationWarned() {
         val h = Host(grant = false, location = false)
-        val req = org.robolectric.Shadows.shadowOf(h.act).lastRequestedPermission
+        val req = shadowOf(h.act).lastRequestedPermission
         assertEquals(1, req.requestCode)
         assertEquals(Host.PERMS.dropLast(1), req.requestedPermissions.toList())
         assertTrue(h.log, h.log.contains("! Standort einschalten – sonst kein WLAN/BT-Scan!"))
