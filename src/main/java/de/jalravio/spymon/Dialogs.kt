@@ -153,7 +153,7 @@ object Dialogs {
         textSize = 14f
         setTextColor(if (primary) BG else GOLD)
         background = GradientDrawable().apply {
-            setColor(if (primary) GOLD else 0xFF1A1411.toInt())
+            setColor(if (primary) GOLD else Col.PANEL)
             setStroke(act.dp(1), LINE)
             cornerRadius = act.dp(18).toFloat()
         }
@@ -231,7 +231,7 @@ object Dialogs {
                 // `refresh` just wrote. Swapping the two would hide the failure message.
                 if (!ok) {
                     status.text = "Update-Server nicht erreichbar – Internet prüfen"
-                    status.setTextColor(0xFFFFC145.toInt())
+                    status.setTextColor(Col.YEL)
                 }
             }
             refresh()
@@ -384,7 +384,7 @@ object Dialogs {
     private fun paintFont(segs: List<Button>, font: IntArray) =
         segs.forEachIndexed { i, b ->
             b.setTextColor(if (i == font[0]) BG else GOLD)
-            (b.background as GradientDrawable).setColor(if (i == font[0]) GOLD else 0xFF1A1411.toInt())
+            (b.background as GradientDrawable).setColor(if (i == font[0]) GOLD else Col.PANEL)
         }
 
     // ── Hilfe mit Reitern ────────────────────────────────────────
@@ -419,7 +419,7 @@ object Dialogs {
         fun select(i: Int) {
             tabs.forEachIndexed { k, b ->
                 b.setTextColor(if (k == i) BG else GOLD)
-                (b.background as GradientDrawable).setColor(if (k == i) GOLD else 0xFF1A1411.toInt())
+                (b.background as GradientDrawable).setColor(if (k == i) GOLD else Col.PANEL)
             }
             // Old content is removed before the new tab is built, otherwise the tabs would stack.
             // After that the view scrolls back to the top.

@@ -4,9 +4,9 @@ import kotlin.ranges.coerceIn
 
 object Fmt {
     fun tag(level: Int): Pair<String, Int> = when (level) {
-        2 -> "[!!]" to 0xFFFF5252.toInt()
-        1 -> "[ ?]" to 0xFFFFC145.toInt()
-        else -> "[ok]" to 0xFF8FD47E.toInt()
+        2 -> "[!!]" to Col.RED
+        1 -> "[ ?]" to Col.YEL
+        else -> "[ok]" to Col.GRN
     }
 
     /** Signalbalken ▮▯ – rssi in -95..-35 dBm -> Anteil gefüllt */
@@ -36,8 +36,8 @@ object Fmt {
         val (tag, col) = tag(f.level)
         // Without an rssi the signal part stays empty, and only the leading space is printed.
         val sig = f.rssi?.let { "${it}dBm ${bars(it)}" } ?: ""
-        c.parts(tag to col, " #${f.id} " to 0xFFFF8A2B.toInt(), pad(f.title, 22) to 0xFFE8E0D8.toInt(), " $sig" to 0xFF7D6E62.toInt())
-        if (f.detail.isNotBlank()) c.line("     ${f.detail}", 0xFF7D6E62.toInt())
-        f.reasons.forEach { c.parts("     → " to col, it to 0xFFE8E0D8.toInt()) }
+        c.parts(tag to col, " #${f.id} " to Col.ORANGE, pad(f.title, 22) to Col.FG, " $sig" to Col.DIM)
+        if (f.detail.isNotBlank()) c.line("     ${f.detail}", Col.DIM)
+        f.reasons.forEach { c.parts("     → " to col, it to Col.FG) }
     }
 }

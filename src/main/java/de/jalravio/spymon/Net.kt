@@ -55,9 +55,9 @@ class Net(
         }
 
         fun qColor(rssi: Int): Int = when {
-            rssi >= -67 -> 0xFF8FD47E.toInt()   // gut
-            rssi >= -80 -> 0xFFFFC145.toInt()   // mittel
-            else -> 0xFFFF5252.toInt()           // schwach
+            rssi >= -67 -> Col.GRN   // gut
+            rssi >= -80 -> Col.YEL   // mittel
+            else -> Col.RED          // schwach
         }
 
         fun security(caps: String): String {

@@ -39,7 +39,7 @@ class Networks(private val a: MainActivity) {
     private val open = HashSet<String>() // aufgeklappte Zeilen (Schlüssel)
 
     fun show() {
-        frame.setBackgroundColor(0xFF0E0B09L.toInt())
+        frame.setBackgroundColor(Col.BG)
         // Making the overlay clickable keeps touches from reaching the views underneath it in
         // a.root.
         frame.isClickable = true
@@ -49,15 +49,15 @@ class Networks(private val a: MainActivity) {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(a.dp(14), a.dp(8), a.dp(8), a.dp(2))
             addView(TextView(a).apply {
-                text = "WLAN-Netze"; textSize = 17f; setTextColor(0xFFE8E0D8L.toInt())
+                text = "WLAN-Netze"; textSize = 17f; setTextColor(Col.FG)
                 typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(a.chip("✕ Konsole") { close() })
             root.addView(this)
         }
-        sum.textSize = 13f; sum.setTextColor(0xFFE8E0D8L.toInt())
+        sum.textSize = 13f; sum.setTextColor(Col.FG)
         sum.setPadding(a.dp(14), a.dp(2), a.dp(14), 0)
-        stat.textSize = 11f; stat.setTextColor(0xFF7D6E62L.toInt())
+        stat.textSize = 11f; stat.setTextColor(Col.DIM)
         stat.typeface = Typeface.MONOSPACE
         stat.setPadding(a.dp(14), a.dp(2), a.dp(14), a.dp(4))
         root.addView(sum); root.addView(stat)
@@ -83,7 +83,7 @@ class Networks(private val a: MainActivity) {
             chips["sort"] = b[0]; chips["grp"] = b[1]; chips["scan"] = b[2]
             root.addView(row)
         }
-        root.addView(View(a).apply { setBackgroundColor(0xFFB35F1CL.toInt()) },
+        root.addView(View(a).apply { setBackgroundColor(Col.ORANGE_DIM) },
             LinearLayout.LayoutParams(-1, a.dp(1)))
 
         list.orientation = LinearLayout.VERTICAL
@@ -92,7 +92,7 @@ class Networks(private val a: MainActivity) {
             LinearLayout.LayoutParams(-1, 0, 1f))
 
         TextView(a).apply {
-            textSize = 11f; setTextColor(0xFF7D6E62L.toInt())
+            textSize = 11f; setTextColor(Col.DIM)
             setPadding(a.dp(14), a.dp(4), a.dp(14), a.dp(8))
             text = "Antippen = Details und Zugangspunkte. „gebündelt“ fasst gleichnamige " +
                 "Zugangspunkte zusammen. Signal: −50 dBm sehr gut … −90 dBm sehr schwach. " +
@@ -124,7 +124,7 @@ class Networks(private val a: MainActivity) {
     private fun scan() {
         problem = a.wifiProblem()
         problem?.let {
-            stat.text = it; stat.setTextColor(0xFFFF5252L.toInt())
+            stat.text = it; stat.setTextColor(Col.RED)
             // A retry is scheduled one period later. scanning stays false, so the tick will try
             // again then.
             nextScan = System.currentTimeMillis() + PERIOD
@@ -158,7 +158,7 @@ class Networks(private val a: MainActivity) {
     private fun paintStatus() {
         val now = System.currentTimeMillis()
         val time = SimpleDateFormat("HH:mm:ss", Locale.GERMANY)
-        stat.setTextColor(if (problem != null) 0xFFFF5252L.toInt() else if (throttled) 0xFFFFC145L.toInt() else 0xFF7D6E62L.toInt())
+        stat.setTextColor(if (problem != null) Col.RED else if (throttled) Col.YEL else Col.DIM)
         stat.text = when {
             problem != null -> problem
             scanning -> "scanne …"
@@ -212,12 +212,12 @@ class Networks(private val a: MainActivity) {
         // explained by the summary.
         if (rows.isEmpty() && nets.isNotEmpty())
             list.addView(txt("Keine Netze auf diesem Band.").apply {
-                setTextColor(0xFF7D6E62L.toInt()); setPadding(a.dp(8), a.dp(12), 0, 0) })
+                setTextColor(Col.DIM); setPadding(a.dp(8), a.dp(12), 0, 0) })
         rows.forEach { list.addView(row(it)) }
         paintStatus()
     }
 
-    private fun txt(s: String, size: Float = 13f, c: Int = 0xFFE8E0D8L.toInt(),
+    private fun txt(s: String, size: Float = 13f, c: Int = Col.FG,
                     bold: Boolean = false) = TextView(a).apply {
         text = s; textSize = size; setTextColor(c)
         if (bold) typeface = Typeface.DEFAULT_BOLD
@@ -234,15 +234,15 @@ class Networks(private val a: MainActivity) {
         // warning.
         val worst = g.maxOf { it.level }
         val col = a.run {
-            when (worst) { 2 -> 0xFFFF5252L.toInt(); 1 -> 0xFFFFC145L.toInt(); else -> 0x33B35F1C }
+            when (worst) { 2 -> Col.RED; 1 -> Col.YEL; else -> 0x33B35F1C }
         }
         val box = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(a.dp(12), a.dp(9), a.dp(12), a.dp(9))
             background = GradientDrawable().apply {
-                setColor(0xFF1A1411L.toInt()); cornerRadius = a.dp(10).toFloat()
+                setColor(Col.PANEL); cornerRadius = a.dp(10).toFloat()
                 setStroke(a.dp(1),
-                    when (worst) { 2 -> 0xFFFF5252L.toInt(); 1 -> 0x88E5C07BL.toInt(); else -> 0x33B35F1C })
+                    when (worst) { 2 -> Col.RED; 1 -> 0x88E5C07B.toInt(); else -> 0x33B35F1C })
             }
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = a.dp(6) }
         }
@@ -252,7 +252,7 @@ class Networks(private val a: MainActivity) {
             addView(txt((when (worst) { 2 -> "⚠ "; 1 -> "? "; else -> "" }) + first.name,
                 15f, when (worst) {
                     2 -> col; 1 -> col
-                    else -> if (first.ssid == null) 0xFF7D6E62L.toInt() else 0xFFE8E0D8L.toInt()
+                    else -> if (first.ssid == null) Col.DIM else Col.FG
                 }, true)
                 .apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END },
                 LinearLayout.LayoutParams(0, -2, 1f))
@@ -274,23 +274,23 @@ class Networks(private val a: MainActivity) {
         val vendors = g.mapNotNull { it.vendor }.firstOrNull()
         vendors?.let { facts += it.take(22) }
         box.addView(txt(facts.joinToString(" · "), 12f,
-            if (first.security.startsWith("offen") || first.security.startsWith("WEP")) 0xFFFFC145L.toInt()
-            else 0xFF7D6E62L.toInt()))
+            if (first.security.startsWith("offen") || first.security.startsWith("WEP")) Col.YEL
+            else Col.DIM))
         // Qualität und geschätzte Entfernung
         box.addView(txt("${Net.quality(first.rssi)} · ${Net.pct(first.rssi)} % · ${Fmt.dist(first.rssi)}", 12f,
-            0xFF7D6E62L.toInt()))
+            Col.DIM))
         // Warnhinweise
         val reasons = g.flatMap { it.finding?.reasons ?: emptyList() }.distinct()
         // Reasons are listed only when some access point in the row has a warning level.
         if (worst > 0) reasons.forEach { r ->
-            box.addView(txt("→ $r", 12f, if (worst == 2) 0xFFFF5252L.toInt() else 0xFFFFC145L.toInt()))
+            box.addView(txt("→ $r", 12f, if (worst == 2) Col.RED else Col.YEL))
         }
         // Detail
         if (key in open) {
             box.addView(View(a).apply { setBackgroundColor(0x33B35F1C) },
                 LinearLayout.LayoutParams(-1, a.dp(1)).apply { topMargin = a.dp(6); bottomMargin = a.dp(4) })
             g.forEach { n ->
-                box.addView(txt("${n.bssid}  ${n.rssi} dBm", 12f, 0xFFE8E0D8L.toInt()).apply {
+                box.addView(txt("${n.bssid}  ${n.rssi} dBm", 12f, Col.FG).apply {
                     typeface = Typeface.MONOSPACE })
                 val parts = mutableListOf("${n.band} · Kanal ${n.channel}${n.widthMhz?.let { " · $it MHz" } ?: ""}", n.security)
                 n.standard?.let { parts += it }
@@ -298,7 +298,7 @@ class Networks(private val a: MainActivity) {
                 // simply has no entry.
                 val ven = n.vendor ?: if (Oui.isRandom(n.bssid)) "zufällige MAC (kein Hersteller)" else "Hersteller unbekannt"
                 parts += ven
-                box.addView(txt(parts.joinToString(" · "), 11f, 0xFF7D6E62L.toInt())
+                box.addView(txt(parts.joinToString(" · "), 11f, Col.DIM)
                     .apply { setPadding(0, 0, 0, a.dp(4)) })
             }
             // Knopf zum Aufspüren des zugehörigen Befunds

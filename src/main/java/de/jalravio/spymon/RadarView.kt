@@ -26,8 +26,8 @@ class RadarView(ctx: Context, private val dp: (Int) -> Int) : View(ctx) {
     private val pLine = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeWidth = dp(1).toFloat(); color = 0x55B35F1C
     }
-    private val pText = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF7D6E62.toInt(); textSize = dp(10).toFloat(); typeface = Typeface.MONOSPACE }
-    private val pSector = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFF8A2B.toInt(); textSize = dp(11).toFloat(); typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD); textAlign = Paint.Align.CENTER }
+    private val pText = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Col.DIM; textSize = dp(10).toFloat(); typeface = Typeface.MONOSPACE }
+    private val pSector = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Col.ORANGE; textSize = dp(11).toFloat(); typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD); textAlign = Paint.Align.CENTER }
     private val pLabel = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = dp(10).toFloat(); textAlign = Paint.Align.CENTER }
     private val pDot = Paint(Paint.ANTI_ALIAS_FLAG)
     private val pStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = dp(2).toFloat() }
@@ -200,7 +200,7 @@ class RadarView(ctx: Context, private val dp: (Int) -> Int) : View(ctx) {
             // pPhone is reused for the label pill; its style and color are set again before the
             // phone is drawn.
             pPhone.style = Paint.Style.FILL
-            pPhone.color = 0xFF0E0B09.toInt()
+            pPhone.color = Col.BG
             c.drawRoundRect(lx - tw, ly - dp(7), lx + tw, ly + dp(6), dp(3).toFloat(), dp(3).toFloat(), pPhone)
             c.drawText(label, lx, ly + dp(4), pText)
             prev = frac
@@ -231,13 +231,13 @@ class RadarView(ctx: Context, private val dp: (Int) -> Int) : View(ctx) {
         }
 
         // phone in the center
-        pPhone.style = Paint.Style.FILL; pPhone.color = 0xFF1A1411.toInt()
+        pPhone.style = Paint.Style.FILL; pPhone.color = Col.PANEL
         phoneRect.set(cx - dp(9), cy - dp(15), cx + dp(9), cy + dp(15))
         c.drawRoundRect(phoneRect, dp(4).toFloat(), dp(4).toFloat(), pPhone)
-        pPhone.style = Paint.Style.STROKE; pPhone.strokeWidth = dp(2).toFloat(); pPhone.color = 0xFFFF8A2B.toInt()
+        pPhone.style = Paint.Style.STROKE; pPhone.strokeWidth = dp(2).toFloat(); pPhone.color = Col.ORANGE
         c.drawRoundRect(phoneRect, dp(4).toFloat(), dp(4).toFloat(), pPhone)
         c.drawLine(cx - dp(3), cy - dp(11), cx + dp(3), cy - dp(11), pPhone)
-        pLabel.color = 0xFFFF8A2B.toInt(); c.drawText("DU", cx, cy + dp(28), pLabel)
+        pLabel.color = Col.ORANGE; c.drawText("DU", cx, cy + dp(28), pLabel)
 
         // Findings, sorted by level so higher levels are drawn on top.
         val vis = visible().sortedBy { it.level }
@@ -249,7 +249,7 @@ class RadarView(ctx: Context, private val dp: (Int) -> Int) : View(ctx) {
             // Size scales from 20% to 100% over 350 ms. A finding without a born entry draws at
             // 20%.
             val t = ((now - (born ?: now)).coerceAtLeast(0) / 350f).coerceIn(0.2f, 1f)
-            val col = when (f.level) { 2 -> 0xFFFF5252.toInt(); 1 -> 0xFFFFC145.toInt(); else -> 0xFF8FD47E.toInt() }
+            val col = when (f.level) { 2 -> Col.RED; 1 -> Col.YEL; else -> Col.GRN }
             val base = when (f.level) { 2 -> dp(10); 1 -> dp(8); else -> dp(6) }.toFloat() * t
             val mac = f.rssi == null
             // level 2 findings get a pulsing ring
@@ -274,11 +274,11 @@ class RadarView(ctx: Context, private val dp: (Int) -> Int) : View(ctx) {
                 c.drawCircle(pos[0], pos[1], base, pDot)
             }
             if (selected == id(f)) {
-                pStroke.color = 0xFFE8E0D8.toInt(); pStroke.alpha = 255; pStroke.pathEffect = null
+                pStroke.color = Col.FG; pStroke.alpha = 255; pStroke.pathEffect = null
                 c.drawCircle(pos[0], pos[1], base + dp(6), pStroke)
             }
             if (f.level > 0 || showAll || selected == id(f)) {
-                pLabel.color = if (f.level > 0 || selected == id(f)) 0xFFE8E0D8.toInt() else 0xFF7D6E62.toInt()
+                pLabel.color = if (f.level > 0 || selected == id(f)) Col.FG else Col.DIM
                 val n = badges[id(f)]
                 // Titles longer than 15 characters become 14 characters plus an ellipsis.
                 val t0 = if (f.title.length > 15) f.title.take(14) + "…" else f.title
@@ -288,7 +288,7 @@ class RadarView(ctx: Context, private val dp: (Int) -> Int) : View(ctx) {
             }
         }
         if (items.isEmpty()) {
-            pLabel.color = 0xFF7D6E62.toInt()
+            pLabel.color = Col.DIM
             c.drawText(emptyText, cx, cy + r * 0.55f, pLabel)
         }
         // Continuous redraw drives the beam and pulses, but only while attached.

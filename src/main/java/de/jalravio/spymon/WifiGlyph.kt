@@ -17,10 +17,10 @@ class WifiGlyph(ctx: Context, private val dp: (Int) -> Int) : View(ctx) {
         val cx = width / 2f; val cy = height / 2f
         val r = min(width, height) / 2f - dp(1)
         // unaufdringlicher Ring
-        p.color = 0xFFB35F1C.toInt(); p.strokeWidth = dp(1).toFloat(); p.style = Paint.Style.STROKE
+        p.color = Col.ORANGE_DIM; p.strokeWidth = dp(1).toFloat(); p.style = Paint.Style.STROKE
         c.drawCircle(cx, cy, r, p)
         // drei Bogen nach oben
-        p.color = 0xFFFF8A2B.toInt(); p.strokeWidth = dp(2).toFloat()
+        p.color = Col.ORANGE; p.strokeWidth = dp(2).toFloat()
         val base = cy + r * 0.42f
         for (i in 1..3) {
             val rr = r * 0.22f * i
