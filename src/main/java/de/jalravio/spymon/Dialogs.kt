@@ -1,6 +1,7 @@
 package de.jalravio.spymon
 
 import android.app.AlertDialog
+import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
@@ -171,7 +172,7 @@ object Dialogs {
     private fun link(act: MainActivity, label: String, url: String) =
         text(act, label, 14f, GOLD).apply {
             // The underline flag is OR-ed in, so the existing paint flags are kept.
-            paintFlags = paintFlags or android.graphics.Paint.UNDERLINE_TEXT_FLAG
+            paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             setPadding(0, act.dp(6), 0, act.dp(6))
             setOnClickListener { Update.open(act, url) }
         }

@@ -1,7 +1,5 @@
 package de.jalravio.spymon
 
-import kotlin.ranges.coerceIn
-
 object Fmt {
     fun tag(level: Int): Pair<String, Int> = when (level) {
         2 -> "[!!]" to Col.RED

@@ -2,7 +2,6 @@ package de.jalravio.spymon
 
 import android.net.wifi.ScanResult
 import android.os.Build
-import kotlin.ranges.coerceIn
 
 /** Ein beobachtetes WLAN – Rohdaten + Einschätzung der Heuristik. */
 class Net(

@@ -20,7 +20,7 @@ import java.util.Locale
 /** Netzübersicht: WLAN-Netze in der Umgebung. */
 @SuppressLint("SetTextI18n")
 class Networks(private val a: MainActivity) {
-    private val frame = android.widget.FrameLayout(a)
+    private val frame = FrameLayout(a)
     private val list = LinearLayout(a)
     private val sum = TextView(a)
     private val stat = TextView(a)

@@ -292,7 +292,7 @@ class RadarView(ctx: Context, private val dp: (Int) -> Int) : View(ctx) {
             c.drawText(emptyText, cx, cy + r * 0.55f, pLabel)
         }
         // Continuous redraw drives the beam and pulses, but only while attached.
-        if (isAttachedToWindow()) postInvalidateOnAnimation()
+        if (isAttachedToWindow) postInvalidateOnAnimation()
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
