@@ -252,8 +252,7 @@ class BtScan(private val activity: MainActivity) {
                 else -> null
             }
         }
-        val v = Rules.vendorLevel(ouiHit)
-        when (v) {
+        when (Rules.vendorLevel(ouiHit)) {
             1 -> { level = maxOf(level, 1); why += "IoT-Chip-Hersteller" }
             2 -> { why += "Hersteller baut Überwachungstechnik"; level = 2 }
         }

@@ -233,9 +233,7 @@ class Networks(private val a: MainActivity) {
         // Level 2 is shown in red with ⚠, level 1 in amber with ?. Any other value gets no
         // warning.
         val worst = g.maxOf { it.level }
-        val col = a.run {
-            when (worst) { 2 -> Col.RED; 1 -> Col.YEL; else -> 0x33B35F1C }
-        }
+        val col = when (worst) { 2 -> Col.RED; 1 -> Col.YEL; else -> 0x33B35F1C }
         val box = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(a.dp(12), a.dp(9), a.dp(12), a.dp(9))

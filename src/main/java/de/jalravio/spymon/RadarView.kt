@@ -85,8 +85,7 @@ class RadarView(ctx: Context, private val dp: (Int) -> Int) : View(ctx) {
      *  that end up too close together. Recomputed on size change and update. */
     private fun relayout() {
         polar.clear()
-        val (_, _, radius) = geom()
-        val rPx = radius
+        val (_, _, rPx) = geom()
         // Minimum pixel gap between two dot centers before they are pushed apart.
         val safe = dp(26).toFloat()
         for (s in Src.values()) {

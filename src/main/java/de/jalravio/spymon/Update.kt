@@ -60,7 +60,7 @@ object Update {
         if (busyFlag) return
         busyFlag = true
         val app = c.applicationContext
-        val mine = "" + installed(app)
+        val mine = installed(app)
         Thread {
             var found: Triple<String, String, String>? = null  // version, download, page
             try { // 1) Primaer: die eigene Versionsdatei
@@ -87,13 +87,13 @@ object Update {
                 }
             } catch (e: Exception) { }
             val ok = found != null
-            app.getSharedPreferences("update", Context.MODE_PRIVATE).edit()
+            prefs(app).edit()
                 .putLong("last", System.currentTimeMillis())
                 .apply {
                     if (found != null) {
-                        putString("latest", found!!.first)
-                        putString("download", found!!.second)
-                        putString("page", found!!.third)
+                        putString("latest", found.first)
+                        putString("download", found.second)
+                        putString("page", found.third)
                     }
                 }.apply()
             Handler(Looper.getMainLooper()).post { busyFlag = false; cb?.invoke(ok) }
