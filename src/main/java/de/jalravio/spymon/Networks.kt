@@ -199,13 +199,13 @@ class Networks(private val a: MainActivity) {
         // Grouping uses the same key as the count above. Each group is sorted strongest first, so
         // g[0] is the strongest access point and supplies the sort order, the header and the track
         // button.
-        val bands = if (group) shown.groupBy { it.ssid ?: ("\u0000" + it.bssid) }
+        val groups = if (group) shown.groupBy { it.ssid ?: ("\u0000" + it.bssid) }
             .values.map { g -> g.sortedByDescending { it.rssi } }
         else shown.map { listOf(it) }
         // When sorting by name, hidden networks go last, then the rest sort by lower-cased name.
         // Otherwise rows sort by the RSSI of their strongest access point.
-        val rows = if (byName) bands.sortedWith(compareBy({ it[0].ssid == null },
-            { it[0].name.lowercase(Locale.GERMANY) })) else bands.sortedByDescending { it[0].rssi }
+        val rows = if (byName) groups.sortedWith(compareBy({ it[0].ssid == null },
+            { it[0].name.lowercase(Locale.GERMANY) })) else groups.sortedByDescending { it[0].rssi }
 
         list.removeAllViews()
         // This hint appears only when the band filter hides everything. An empty scan is already
@@ -269,8 +269,8 @@ class Networks(private val a: MainActivity) {
         facts += first.security
         first.standard?.let { facts += it }
         // Only the first known vendor in the group is shown, cut to 22 characters.
-        val vendors = g.mapNotNull { it.vendor }.firstOrNull()
-        vendors?.let { facts += it.take(22) }
+        val vendor = g.mapNotNull { it.vendor }.firstOrNull()
+        vendor?.let { facts += it.take(22) }
         box.addView(txt(facts.joinToString(" · "), 12f,
             if (first.security.startsWith("offen") || first.security.startsWith("WEP")) Col.YEL
             else Col.DIM))

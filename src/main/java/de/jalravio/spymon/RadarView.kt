@@ -178,13 +178,13 @@ class RadarView(ctx: Context, private val dp: (Int) -> Int) : View(ctx) {
         c.restore()
         // RSSI rings at -50/-65/-80 dBm (skipped when they reach the edge) plus the outer ring;
         // with a stronger edge than the default the outer label shows the edge RSSI
-        val spice = edgeRssi > -95
+        val strongerEdge = edgeRssi > -95
         // With edgeRssi -80, ringF(-80) is 1.0 and that ring is dropped, while -65 maps to
         // 25/40*0.8+0.2 = 0.7.
         val rings = listOf(
             ringF(-50) to "sehr nah", ringF(-65) to "nah", ringF(-80) to "mittel"
         ).filter { it.first < 0.97f } +
-            (1f to if (spice) "bis $edgeRssi dBm" else "weit")
+            (1f to if (strongerEdge) "bis $edgeRssi dBm" else "weit")
         c.drawCircle(cx, cy, r * 0.2f, pLine)  // inner ring
         pText.textAlign = Paint.Align.CENTER
         // Ring labels sit at -141°, halfway between a ring and the previous one,
@@ -205,8 +205,8 @@ class RadarView(ctx: Context, private val dp: (Int) -> Int) : View(ctx) {
             prev = frac
         }
         // 4 diagonal spokes between the sectors
-        val compassDeg = doubleArrayOf(-45.0, 45.0, 135.0, 225.0)
-        for (a in compassDeg) {
+        val spokeDeg = doubleArrayOf(-45.0, 45.0, 135.0, 225.0)
+        for (a in spokeDeg) {
             val rad = Math.toRadians(a)
             c.drawLine(cx + (r * 0.2f * cos(rad)).toFloat(), cy + (r * 0.2f * sin(rad)).toFloat(),
                 cx + (r * cos(rad)).toFloat(), cy + (r * sin(rad)).toFloat(), pLine)
@@ -250,7 +250,7 @@ class RadarView(ctx: Context, private val dp: (Int) -> Int) : View(ctx) {
             val t = ((now - (born ?: now)).coerceAtLeast(0) / 350f).coerceIn(0.2f, 1f)
             val col = when (f.level) { 2 -> Col.RED; 1 -> Col.YEL; else -> Col.GRN }
             val base = when (f.level) { 2 -> dp(10); 1 -> dp(8); else -> dp(6) }.toFloat() * t
-            val mac = f.rssi == null
+            val noRssi = f.rssi == null
             // level 2 findings get a pulsing ring
             if (f.level == 2) {
                 val ph = (now % 1400) / 1400f           // 0→1 over 1.4 s
@@ -261,7 +261,7 @@ class RadarView(ctx: Context, private val dp: (Int) -> Int) : View(ctx) {
                 c.drawCircle(pos[0], pos[1], base + dp(16) * ph, pStroke)
             }
             // findings with RSSI: solid dot with halo; without RSSI: dashed circle
-            if (mac) {
+            if (noRssi) {
                 pStroke.color = col; pStroke.alpha = 255; pStroke.pathEffect = dash
                 c.drawCircle(pos[0], pos[1], base, pStroke)
                 // Clears the dash so the following stroke circles draw solid.

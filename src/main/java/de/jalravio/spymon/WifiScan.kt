@@ -74,9 +74,9 @@ class WifiScan(private val activity: MainActivity) {
         if (res.isEmpty()) { c.warn("Keine Netze gefunden."); return }
         val sorted = res.map { activity.findings.put(classify(it)) }
             .sortedWith(compareByDescending<Finding> { it.level }.thenByDescending { it.rssi ?: -200 })
-        val szary = sorted.count { it.level == 2 }
+        val rot = sorted.count { it.level == 2 }
         val gelb = sorted.count { it.level == 1 }
-        c.sub("${sorted.size} Netze · $szary verdächtig · $gelb unklar")
+        c.sub("${sorted.size} Netze · $rot verdächtig · $gelb unklar")
         c.line()
         sorted.forEach { Fmt.print(c, it) }
         c.dim("  »netze« = übersichtliche Liste mit Signalstärke, Kanal, Verschlüsselung")
