@@ -89,7 +89,7 @@ class BtScan(private val activity: MainActivity) {
         rcv = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, i: Intent) {
                 if (i.action != BluetoothDevice.ACTION_FOUND) return
-                val d = if (Build.VERSION.SDK_INT >= 33)
+                val d = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
                 else @Suppress("DEPRECATION") i.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
                 d ?: return
@@ -237,10 +237,10 @@ class BtScan(private val activity: MainActivity) {
         }
         g.cls?.let { bc ->
             when (bc.deviceClass) {
-                0x0400 -> { level = maxOf(level, 1); why += "Audio-Gerät ohne Kategorie" }
-                0x0410 -> { level = 2; why += "meldet sich als MIKROFON" }
-                0x0430 -> { level = 2; why += "meldet sich als KAMERA" }
-                0x0434 -> { level = 2; why += "meldet sich als KAMERA" }
+                BluetoothClass.Device.AUDIO_VIDEO_UNCATEGORIZED -> { level = maxOf(level, 1); why += "Audio-Gerät ohne Kategorie" }
+                BluetoothClass.Device.AUDIO_VIDEO_MICROPHONE -> { level = 2; why += "meldet sich als MIKROFON" }
+                BluetoothClass.Device.AUDIO_VIDEO_VIDEO_CAMERA -> { level = 2; why += "meldet sich als KAMERA" }
+                BluetoothClass.Device.AUDIO_VIDEO_CAMCORDER -> { level = 2; why += "meldet sich als KAMERA" }
             }
             // The major class only names the device when no earlier rule did.
             if (device == null) device = when (bc.majorDeviceClass) {

@@ -13,6 +13,8 @@ import android.view.Gravity
 import android.view.Surface
 import android.view.TextureView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -36,12 +38,12 @@ class CamView(private val a: MainActivity, private var front: Boolean, private v
 
     fun show() {
         frame.setBackgroundColor(Col.BG); frame.isClickable = true
-        frame.addView(tv, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        frame.addView(tv, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
 
         if (torch) {                                            // Linsen-Suche: Rotfilter ueber dem Bild
             // Alpha 0x66 is about 40% opacity, so the image stays visible through the red.
             tint = View(a).apply { setBackgroundColor(0x66_FF0000) }
-            frame.addView(tint, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(tint, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
 
         hint = TextView(a).apply {
@@ -49,7 +51,7 @@ class CamView(private val a: MainActivity, private var front: Boolean, private v
             text = if (!torch) irText()
             else "● LINSEN-SUCHE (Lampe + Rotfilter)\n  Raum abdunkeln, Handy auf Augenhöhe,\n  langsam schwenken. Eine Linse glitzert als\n  kleiner heller Punkt, der beim Bewegen\n  ›mitwandert‹. Nah ran an Verdächtiges!"
         }
-        frame.addView(hint, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        frame.addView(hint, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
 
         camBar = if (torch) a.btnRow(
             "Rotfilter" to { tint?.run { visibility = if (visibility == View.VISIBLE) View.GONE else View.VISIBLE } },
@@ -60,10 +62,10 @@ class CamView(private val a: MainActivity, private var front: Boolean, private v
             "✕ Schließen" to { a.closeCam() }
         )
         camBar!!.setPadding(a.dp(8), 0, a.dp(8), a.dp(16))
-        frame.addView(camBar, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        frame.addView(camBar, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         paintBar()
 
-        a.root.addView(frame, FrameLayout.LayoutParams(-1, -1))
+        a.root.addView(frame, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         tv.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) = open()

@@ -6,6 +6,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -129,9 +131,9 @@ object Dialogs {
     private fun item(act: MainActivity, body: LinearLayout, sym: String, desc: String) {
         val row = LinearLayout(act).apply { setPadding(0, act.dp(3), 0, act.dp(3)) }
         row.addView(text(act, sym, 14f, GOLD).apply { minWidth = act.dp(26) })
-        // Width 0 with weight 1 (−2 is WRAP_CONTENT) makes the description fill the remaining row
+        // Width 0 with weight 1 makes the description fill the remaining row
         // width and wrap. The symbol column keeps at least 26 dp.
-        row.addView(text(act, desc), LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(text(act, desc), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         body.addView(row)
     }
 
@@ -240,8 +242,8 @@ object Dialogs {
         dl = pill(a, "⬆ Download", primary = true) { Update.openDownload(a) }
         // Both buttons have weight 1, so they share the row equally. When `dl` is GONE, `chk`
         // takes the full width.
-        btns.addView(chk, LinearLayout.LayoutParams(0, -2, 1f))
-        btns.addView(dl, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = a.dp(8) })
+        btns.addView(chk, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        btns.addView(dl, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = a.dp(8) })
         wrap.addView(btns)
         refresh()
         return wrap
@@ -279,7 +281,7 @@ object Dialogs {
         val sweepSecs = intArrayOf(Prefs.btSecs)
         val btRow = LinearLayout(a).apply { gravity = Gravity.CENTER_VERTICAL }
         btRow.addView(text(a, "Bluetooth-Scandauer"),
-            LinearLayout.LayoutParams(0, -2, 1f))
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         val secsText = text(a, "${sweepSecs[0]} s", 15f, GOLD, bold = true).apply {
             gravity = Gravity.CENTER
             minWidth = a.dp(56)
@@ -321,13 +323,13 @@ object Dialogs {
         val font = intArrayOf(Prefs.font)
         val fontRow = LinearLayout(a).apply { gravity = Gravity.CENTER_VERTICAL }
         fontRow.addView(text(a, "Schrift der Konsole"),
-            LinearLayout.LayoutParams(0, -2, 1f))
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         val segs = mutableListOf<Button>()
         // The list position becomes the font index, so reordering these names changes what a
         // stored `Prefs.font` value means.
         listOf("klein", "normal", "groß").forEachIndexed { i, name ->
             segs.add(pill(a, name) { font[0] = i; paintFont(segs, font) })
-            fontRow.addView(segs[i], LinearLayout.LayoutParams(-2, -2)
+            fontRow.addView(segs[i], LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
                 .apply { leftMargin = a.dp(4) })
         }
         // This marks the stored font as selected before the dialog opens. Without it, all three
@@ -356,7 +358,7 @@ object Dialogs {
             // This acts immediately and does not go through "Speichern", so changes still pending
             // in this dialog are not written.
             addView(pill(a, "App beenden") { a.quit() },
-                LinearLayout.LayoutParams(-1, -2))
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         })
 
         val d = builder(a)
@@ -397,7 +399,7 @@ object Dialogs {
             setPadding(a.dp(20), a.dp(16), a.dp(20), a.dp(4))
             addView(text(a, "✻ ", 20f, GOLD, bold = true))
             addView(text(a, "SpyMon Hilfe", 18f, FG, bold = true),
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(text(a, "v${Update.installed(a)}", 13f, DIM))
         })
 
@@ -412,7 +414,7 @@ object Dialogs {
         val body = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
         val scroll = scroll(a, body)
         // Vorläufige Höhe; nach dem Anzeigen auf 62 % der Bildschirmhöhe gesetzt.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, a.dp(440)))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, a.dp(440)))
 
         val tabs = mutableListOf<Button>()
         // The selected tab is drawn inverted, the same as in `paintFont`; the `GradientDrawable`
@@ -430,7 +432,7 @@ object Dialogs {
         }
         TABS.forEachIndexed { i, name ->
             tabs.add(pill(a, name) { select(i) })
-            tabRow.addView(tabs[i], LinearLayout.LayoutParams(-2, -2)
+            tabRow.addView(tabs[i], LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
                 .apply { rightMargin = a.dp(6) })
         }
 
@@ -442,7 +444,7 @@ object Dialogs {
         // The body is 62 % of the screen height in pixels. Example: 2400 px gives 1488 px. The
         // header and tab bar sit above it, outside the scroll area.
         val sh = (a.resources.displayMetrics.heightPixels * 0.62f).toInt()
-        scroll.layoutParams = LinearLayout.LayoutParams(-1, sh)
+        scroll.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, sh)
     }
 
     /**
@@ -484,7 +486,7 @@ object Dialogs {
                         typeface = Typeface.MONOSPACE
                         minWidth = act.dp(108)
                     })
-                    row.addView(text(act, desc, 13f), LinearLayout.LayoutParams(0, -2, 1f))
+                    row.addView(text(act, desc, 13f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     body.addView(row)
                 }
                 section(act, "Markierungen").also { body.addView(it) }
@@ -502,7 +504,7 @@ object Dialogs {
                 body.addView(text(act, CREDITS, 12f, DIM)
                     .apply { gravity = Gravity.CENTER; setTypeface(typeface, Typeface.ITALIC)
                         setPadding(0, act.dp(18), 0, act.dp(10)) },
-                    LinearLayout.LayoutParams(-1, -2))
+                    LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             }
             else -> {  // Über
                 body.addView(section(act, "SpyMon ${Update.installed(act)}"))
@@ -530,7 +532,7 @@ object Dialogs {
                 body.addView(text(act, CREDITS, 13f, DIM)
                     .apply { gravity = Gravity.CENTER; setTypeface(typeface, Typeface.ITALIC)
                         setPadding(0, act.dp(18), 0, act.dp(10)) },
-                    LinearLayout.LayoutParams(-1, -2))
+                    LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             }
         }
     }

@@ -88,7 +88,7 @@ class Net(
                 else -> null
             }
             // wifiStandard is only read on API 30 and above. Older devices always get null.
-            val std = if (Build.VERSION.SDK_INT >= 30) when (r.wifiStandard) {
+            val std = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) when (r.wifiStandard) {
                 ScanResult.WIFI_STANDARD_LEGACY -> null
                 ScanResult.WIFI_STANDARD_11N -> "Wi-Fi 4"
                 ScanResult.WIFI_STANDARD_11AC -> "Wi-Fi 5"

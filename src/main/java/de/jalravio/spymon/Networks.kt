@@ -8,7 +8,8 @@ import android.os.Looper
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -51,7 +52,7 @@ class Networks(private val a: MainActivity) {
             addView(TextView(a).apply {
                 text = "WLAN-Netze"; textSize = 17f; setTextColor(Col.FG)
                 typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
-            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(a.chip("✕ Konsole") { close() })
             root.addView(this)
         }
@@ -84,12 +85,12 @@ class Networks(private val a: MainActivity) {
             root.addView(row)
         }
         root.addView(View(a).apply { setBackgroundColor(Col.ORANGE_DIM) },
-            LinearLayout.LayoutParams(-1, a.dp(1)))
+            LinearLayout.LayoutParams(MATCH_PARENT, a.dp(1)))
 
         list.orientation = LinearLayout.VERTICAL
         list.setPadding(a.dp(8), a.dp(6), a.dp(8), a.dp(16))
         root.addView(ScrollView(a).apply { addView(list) },
-            LinearLayout.LayoutParams(-1, 0, 1f))
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         TextView(a).apply {
             textSize = 11f; setTextColor(Col.DIM)
@@ -100,8 +101,8 @@ class Networks(private val a: MainActivity) {
             root.addView(this)
         }
 
-        frame.addView(root, FrameLayout.LayoutParams(-1, -1))
-        a.root.addView(frame, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        a.root.addView(frame, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         render()
         handler.post(tick)
         scan()
@@ -242,7 +243,7 @@ class Networks(private val a: MainActivity) {
                 setStroke(a.dp(1),
                     when (worst) { 2 -> Col.RED; 1 -> 0x88E5C07B.toInt(); else -> 0x33B35F1C })
             }
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = a.dp(6) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = a.dp(6) }
         }
         // Kopf
         box.addView(LinearLayout(a).apply {
@@ -253,7 +254,7 @@ class Networks(private val a: MainActivity) {
                     else -> if (first.ssid == null) Col.DIM else Col.FG
                 }, true)
                 .apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END },
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(txt("${first.rssi} dBm", 14f, Net.qColor(first.rssi), true)
                 .apply { typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
                     setPadding(a.dp(8), 0, a.dp(8), 0) })
@@ -286,7 +287,7 @@ class Networks(private val a: MainActivity) {
         // Detail
         if (key in open) {
             box.addView(View(a).apply { setBackgroundColor(0x33B35F1C) },
-                LinearLayout.LayoutParams(-1, a.dp(1)).apply { topMargin = a.dp(6); bottomMargin = a.dp(4) })
+                LinearLayout.LayoutParams(MATCH_PARENT, a.dp(1)).apply { topMargin = a.dp(6); bottomMargin = a.dp(4) })
             g.forEach { n ->
                 box.addView(txt("${n.bssid}  ${n.rssi} dBm", 12f, Col.FG).apply {
                     typeface = Typeface.MONOSPACE })

@@ -10,7 +10,8 @@ import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -41,7 +42,7 @@ class Radar(private val a: MainActivity) {
             addView(TextView(a).apply {
                 text = "Radar"; textSize = 17f; setTextColor(Col.FG)
                 typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
-            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(a.chip("✕ Konsole") { close() })
             root.addView(this)
         }
@@ -52,17 +53,17 @@ class Radar(private val a: MainActivity) {
         root.addView(verdict); root.addView(warn)
 
         val area = FrameLayout(a)
-        area.addView(view, FrameLayout.LayoutParams(-1, -1))
+        area.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         card.orientation = LinearLayout.VERTICAL
         card.setPadding(a.dp(14), a.dp(10), a.dp(14), a.dp(10))
         card.background = GradientDrawable().apply {
             setColor(Col.PANEL); setStroke(a.dp(1), Col.ORANGE_DIM); cornerRadius = a.dp(12).toFloat()
         }
         card.visibility = View.GONE
-        area.addView(card, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply {
+        area.addView(card, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM).apply {
             setMargins(a.dp(8), 0, a.dp(8), a.dp(8))
         })
-        root.addView(area, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(area, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         view.onPick = { f -> pick(f) }
 
         root.addView(a.btnRow(
@@ -71,8 +72,8 @@ class Radar(private val a: MainActivity) {
             "Netze" to { a.showNets() },
         ).apply { setPadding(a.dp(7), a.dp(6), a.dp(7), a.dp(10)) })
 
-        frame.addView(root, FrameLayout.LayoutParams(-1, -1))
-        a.root.addView(frame, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        a.root.addView(frame, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         handler.post(tick)
     }
 
